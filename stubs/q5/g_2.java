@@ -25,7 +25,7 @@ public final class g_2 {
     /** The channel info of the installed APK, or null when it holds none or can't be read. */
     public static b_2 b(Context context) {
         try (RandomAccessFile apk = new RandomAccessFile(context.getApplicationInfo().sourceDir, "r")) {
-            // The End of Central Directory record is the last 22 bytes, less a comment of up to 64 KiB.
+            // The End of Central Directory record starts 22 bytes before the end, or up to 64 KiB earlier when a comment follows it.
             long end = apk.length() - 22;
             long first = Math.max(0, end - 0xffff);
             while (end >= first && read(apk, end, 4).getInt() != END_OF_CENTRAL_DIRECTORY) {

@@ -68,6 +68,13 @@ public class MainActivityTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Opens the screen that the app started, which must be of the given type. */
+    private <T extends Activity> T openStarted(Class<T> type) {
+        Intent intent = application.getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(type, intent);
+    }
+
     /** The view at a path of child indexes under the activity's content. */
     private static View view(Activity activity, int... path) {
         View view = activity.findViewById(android.R.id.content);
@@ -87,9 +94,7 @@ public class MainActivityTest {
     @Test
     public void weChatH5PageLoadsWithRefererAndHandsWeixinLinksOut() {
         assertEquals(true, call("quarerio/payment", "openWeChatH5", "url", "https://pay.example.com/h5", "referer", "https://shop.example.com").value);
-        Intent intent = application.getNextStartedActivity();
-        assertEquals(PaymentWebViewActivity.class.getName(), intent.getComponent().getClassName());
-        PaymentWebViewActivity page = open(PaymentWebViewActivity.class, intent);
+        PaymentWebViewActivity page = openStarted(PaymentWebViewActivity.class);
         ShadowWebView webView = shadowOf((WebView) view(page, 0));
         assertEquals("https://pay.example.com/h5", webView.getLastLoadedUrl());
         assertEquals(Map.of("Referer", "https://shop.example.com"), webView.getLastAdditionalHttpHeaders());
@@ -161,9 +166,7 @@ public class MainActivityTest {
     @Test
     public void legalDocumentShowsToolbarOverPageAndKeepsToWebPages() {
         assertEquals(true, call("quarerio/legal", "openLegalDocument", "title", "用户协议", "url", "https://example.com/terms").value);
-        Intent intent = application.getNextStartedActivity();
-        assertEquals(LegalDocumentActivity.class.getName(), intent.getComponent().getClassName());
-        LegalDocumentActivity legal = open(LegalDocumentActivity.class, intent);
+        LegalDocumentActivity legal = openStarted(LegalDocumentActivity.class);
         TextView close = (TextView) view(legal, 0, 0, 0);
         assertEquals("关闭", close.getText().toString());
         assertEquals("用户协议", ((TextView) view(legal, 0, 0, 1)).getText().toString());
