@@ -40,7 +40,7 @@ public final class MainActivity extends FlutterActivity {
      */
     private static final void handlePaymentCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         String method = call.method;
-        if (Intrinsics.areEqual((Object) method, "openWeChatH5")) {
+        if (Intrinsics.areEqual(method, "openWeChatH5")) {
             String url = (String) call.argument("url");
             // url must be non-null and non-blank. referer is optional and may be passed on as
             // null.
@@ -57,7 +57,7 @@ public final class MainActivity extends FlutterActivity {
                     result.error("launch-failed", "无法打开微信支付页面", e.getMessage());
                 }
             }
-        } else if (Intrinsics.areEqual((Object) method, "openWeChatApp")) {
+        } else if (Intrinsics.areEqual(method, "openWeChatApp")) {
             activity.startWeChatPay(call, result);
         } else {
             result.notImplemented();
@@ -133,26 +133,24 @@ public final class MainActivity extends FlutterActivity {
         // Channel info may be missing. Without it the reply is {channelCode: "1", channel:
         // "default"}. Each key falls back on its own.
         b_2 channelInfo = g_2.b(activity);
-        String str = "1";
         Map<String, String> values;
         if (channelInfo == null || (values = channelInfo.b()) == null) {
             values = null;
         }
-        Map<String, String> values2 = values;
         String channelValue;
-        if (values2 != null) {
-            channelValue = values2.get("channelValue");
+        if (values != null) {
+            channelValue = values.get("channelValue");
         } else {
             channelValue = null;
         }
-        Pair pair = TuplesKt.to("channelCode", channelValue != null ? channelValue : str);
-        String str2;
+        Pair pair = TuplesKt.to("channelCode", channelValue != null ? channelValue : "1");
+        String channel;
         if (channelInfo != null) {
-            str2 = channelInfo.a();
+            channel = channelInfo.a();
         } else {
-            str2 = null;
+            channel = null;
         }
-        result.success(MapsKt.mapOf(pair, TuplesKt.to("channel", str2 != null ? str2 : "default")));
+        result.success(MapsKt.mapOf(pair, TuplesKt.to("channel", channel != null ? channel : "default")));
     }
 
     /**
@@ -209,7 +207,7 @@ public final class MainActivity extends FlutterActivity {
         }
 
         // Forward a result stored by WXPayEntryActivity, if any
-        SharedPreferences prefs = getSharedPreferences("quarerio_wechat_payment", 0);
+        SharedPreferences prefs = getSharedPreferences("quarerio_wechat_payment", MODE_PRIVATE);
         // The errCode key marks a pending result, so the -1 default below is never used.
         if (!prefs.contains("errCode")) {
             return;
@@ -223,13 +221,11 @@ public final class MainActivity extends FlutterActivity {
         // Clearing before sending means each result is forwarded once. clear() removes every key
         // in this preferences file.
         prefs.edit().clear().apply();
-        MethodChannel channel = this.paymentChannel;
-        channel.invokeMethod("onWeChatPaymentResult", MapsKt.mapOf(TuplesKt.to("errCode", errCode), TuplesKt.to("errStr", errStr)));
+        this.paymentChannel.invokeMethod("onWeChatPaymentResult", MapsKt.mapOf(TuplesKt.to("errCode", errCode), TuplesKt.to("errStr", errStr)));
     }
 
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
-        MainActivity activity;
         MethodChannel.MethodCallHandler handler;
         super.configureFlutterEngine(flutterEngine);
         MethodChannel channel = new MethodChannel(
@@ -244,9 +240,8 @@ public final class MainActivity extends FlutterActivity {
             }
         };
         channel.setMethodCallHandler(handler);
-        activity = this;
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "quarerio/legal").setMethodCallHandler((call, result) -> MainActivity.handleLegalCall(activity, call, result));
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "quarerio/external").setMethodCallHandler((call, result) -> MainActivity.handleExternalCall(activity, call, result));
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "quarerio/channel").setMethodCallHandler((call, result) -> MainActivity.handleChannelCall(activity, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "quarerio/legal").setMethodCallHandler((call, result) -> MainActivity.handleLegalCall(this, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "quarerio/external").setMethodCallHandler((call, result) -> MainActivity.handleExternalCall(this, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "quarerio/channel").setMethodCallHandler((call, result) -> MainActivity.handleChannelCall(this, call, result));
     }
 }
