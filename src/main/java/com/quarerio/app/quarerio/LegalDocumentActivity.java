@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -31,15 +32,14 @@ public final class LegalDocumentActivity extends Activity {
 
     private final View buildToolbar(String title) {
         LinearLayout toolbar = new LinearLayout(this);
-        // Gravity 16 is center_vertical. The 17 used below is center.
-        toolbar.setGravity(16);
+        toolbar.setGravity(Gravity.CENTER_VERTICAL);
         toolbar.setPadding(dpToPx(8), 0, dpToPx(12), 0);
 
         TextView closeButton = new TextView(toolbar.getContext());
         closeButton.setText("关闭");
         closeButton.setTextSize(16.0f);
         closeButton.setTextColor(Color.rgb(38, 122, 216));
-        closeButton.setGravity(17);
+        closeButton.setGravity(Gravity.CENTER);
         closeButton.setOnClickListener(clicked -> closeActivity(this, clicked));
         toolbar.addView(closeButton, new LinearLayout.LayoutParams(dpToPx(64), dpToPx(56)));
 
@@ -47,7 +47,7 @@ public final class LegalDocumentActivity extends Activity {
         titleView.setText(title);
         titleView.setTextSize(17.0f);
         titleView.setTextColor(Color.rgb(33, 33, 33));
-        titleView.setGravity(17);
+        titleView.setGravity(Gravity.CENTER);
         // Width 0 with weight 1 gives the title all the space left between the two fixed 64 dp
         // views.
         toolbar.addView(titleView, new LinearLayout.LayoutParams(0, dpToPx(56), 1.0f));
@@ -95,13 +95,12 @@ public final class LegalDocumentActivity extends Activity {
         } else {
             setTitle(title);
             LinearLayout contentView = new LinearLayout(this);
-            // Orientation 1 is vertical. Background -1 is opaque white.
-            contentView.setOrientation(1);
-            contentView.setBackgroundColor(-1);
+            contentView.setOrientation(LinearLayout.VERTICAL);
+            contentView.setBackgroundColor(Color.WHITE);
             contentView.addView(buildToolbar(title));
 
             WebView webView = new WebView(this);
-            webView.setBackgroundColor(-1);
+            webView.setBackgroundColor(Color.WHITE);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setDomStorageEnabled(true);
             webView.setWebViewClient(new LegalWebViewClient());
@@ -109,10 +108,9 @@ public final class LegalDocumentActivity extends Activity {
             // view.
             this.webView = webView;
             // Height 0 with weight 1 makes the page fill everything below the toolbar.
-            contentView.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+            contentView.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
             setContentView(contentView);
-            WebView target = this.webView;
-            target.loadUrl(uri.toString());
+            webView.loadUrl(uri.toString());
             return;
         }
     }
@@ -124,8 +122,7 @@ public final class LegalDocumentActivity extends Activity {
             // Loading is stopped before destroy(). The field stays non-null afterwards, so this
             // runs once per view.
             webView.stopLoading();
-            WebView target = this.webView;
-            target.destroy();
+            webView.destroy();
         }
         super.onDestroy();
     }
@@ -159,10 +156,9 @@ public final class LegalDocumentActivity extends Activity {
          * activity close.
          */
         public Intent createIntent(Context context, String title, String url) {
-            Intent putExtra = new Intent(context, LegalDocumentActivity.class)
+            return new Intent(context, LegalDocumentActivity.class)
                     .putExtra("legal_document_title", title)
                     .putExtra("legal_document_url", url);
-            return putExtra;
         }
     }
 }

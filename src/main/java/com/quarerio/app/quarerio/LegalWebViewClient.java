@@ -14,17 +14,13 @@ public final class LegalWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        LegalDocumentActivity.Companion companion = LegalDocumentActivity.Companion;
-        Uri url = request.getUrl();
         // Returning true cancels the load. Disallowed schemes are simply dropped, not handed to
         // another app.
-        return !LegalDocumentActivity.Companion.isAllowedUrl(companion, url);
+        return !LegalDocumentActivity.Companion.isAllowedUrl(LegalDocumentActivity.Companion, request.getUrl());
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        LegalDocumentActivity.Companion companion = LegalDocumentActivity.Companion;
-        Uri parse = Uri.parse(url);
-        return !LegalDocumentActivity.Companion.isAllowedUrl(companion, parse);
+        return !LegalDocumentActivity.Companion.isAllowedUrl(LegalDocumentActivity.Companion, Uri.parse(url));
     }
 }
