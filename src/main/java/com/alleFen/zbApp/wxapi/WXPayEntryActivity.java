@@ -42,7 +42,7 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
     @Override
     public void onResp(BaseResp baseResp) {
         // Stored here and picked up by MainActivity.onResume
-        SharedPreferences preferences = getSharedPreferences("quarerio_wechat_payment", 0);
+        SharedPreferences preferences = getSharedPreferences("quarerio_wechat_payment", MODE_PRIVATE);
         // commit() writes synchronously, so the result is on disk before finish() and before
         // MainActivity.onResume reads it.
         preferences.edit()

@@ -3,6 +3,7 @@ package com.quarerio.app.quarerio;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -41,8 +42,8 @@ public final class PaymentWebViewActivity extends Activity {
 
         setTitle("微信支付");
         WebView newWebView = new WebView(this);
-        newWebView.setBackgroundColor(-1);
-        newWebView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        newWebView.setBackgroundColor(Color.WHITE);
+        newWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         newWebView.getSettings().setJavaScriptEnabled(true);
         newWebView.getSettings().setDomStorageEnabled(true);
         newWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -50,15 +51,12 @@ public final class PaymentWebViewActivity extends Activity {
         newWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                Uri url2 = request.getUrl();
-                return PaymentWebViewActivity.shouldOpenExternally(PaymentWebViewActivity.this, url2);
+                return PaymentWebViewActivity.shouldOpenExternally(PaymentWebViewActivity.this, request.getUrl());
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url2) {
-                PaymentWebViewActivity paymentWebViewActivity = PaymentWebViewActivity.this;
-                Uri parse = Uri.parse(url2);
-                return PaymentWebViewActivity.shouldOpenExternally(paymentWebViewActivity, parse);
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return PaymentWebViewActivity.shouldOpenExternally(PaymentWebViewActivity.this, Uri.parse(url));
             }
         });
         this.webView = newWebView;
@@ -67,12 +65,10 @@ public final class PaymentWebViewActivity extends Activity {
         // request, not to later navigations.
         boolean isBlank = referer == null || StringsKt.isBlank(referer);
         if (isBlank) {
-            WebView target = this.webView;
-            target.loadUrl(url);
+            this.webView.loadUrl(url);
             return;
         }
-        WebView target = this.webView;
-        target.loadUrl(url, MapsKt.mapOf(TuplesKt.to("Referer", referer)));
+        this.webView.loadUrl(url, MapsKt.mapOf(TuplesKt.to("Referer", referer)));
     }
 
     @Override
@@ -90,8 +86,7 @@ public final class PaymentWebViewActivity extends Activity {
         WebView webView = this.webView;
         if (webView != null) {
             webView.stopLoading();
-            WebView target = this.webView;
-            target.destroy();
+            webView.destroy();
         }
         super.onDestroy();
     }
@@ -121,10 +116,9 @@ public final class PaymentWebViewActivity extends Activity {
          * header is sent.
          */
         public Intent createIntent(Context context, String url, String referer) {
-            Intent putExtra = new Intent(context, PaymentWebViewActivity.class)
+            return new Intent(context, PaymentWebViewActivity.class)
                     .putExtra("payment_url", url)
                     .putExtra("referer", referer);
-            return putExtra;
         }
     }
 }
